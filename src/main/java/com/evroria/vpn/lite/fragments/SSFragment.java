@@ -45,7 +45,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 
     private static final int START_VPN_SERVICE_REQUEST_CODE = 1985;
 	private static Spinner serverSpin;
-	private Button switchButton;
+	protected Button switchButton;
 	private TextView status, received, sent;
 	private TextView newsTitle;
 	private CheckBox ckKeep;
@@ -95,7 +95,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 	}
 
 	
-	private void startVPNService() {
+	protected void startVPNService() {
 
 		LocalVpnService.ProxyUrl = "ss://" + ProtectedBaseApplication.getSharedPreferences().getString("Method", "aes-256-cfb") + ":" + ProtectedBaseApplication.getSharedPreferences().getString("sspass", "") + "@" + ProtectedBaseApplication.getSharedPreferences().getString("IP", "sg1.vpn-server.example") + ":" +  ProtectedBaseApplication.getSharedPreferences().getInt("port", 0);
 		getActivity().startService(new Intent(getActivity(), LocalVpnService.class));
@@ -122,7 +122,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 		else{super.onActivityResult(request, result, data);}
 	}
 
-	private void connect() {
+	protected void connect() {
 		// The button label doubles as the connection state. Any label other than "Connect" means
 		// disconnect.
 		if(switchButton.getText().toString().equals("Connect"))
@@ -278,11 +278,11 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 	 /**
 	  * Thresholds are decimal but the divisors are binary. For example, 1,500,000 bytes is at
 	  * least 1E06, so it is shown as 1500000 / 1048576 = "1.43 MB". Values under 1000 are shown as
-	  * whole bytes with the "KB" label.
+	  * whole bytes with the "B" label.
 	  */
 	 private static String render_bandwidth(long bytes) {
 	        float divisor = 1;
-	        String unit = "KB";
+	        String unit = "B";
 	        
 	        if (bytes >= 1E12F) {
 	            divisor = 0x10000000000L;
