@@ -39,6 +39,11 @@ public class EvroriaVPNActivityTest extends Host {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    private Class<?> home() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.containerView)
+                .getChildFragmentManager().getFragments().get(0).getClass();
+    }
+
     private String file(String name) throws Exception {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), "UTF-8");
     }
@@ -85,6 +90,7 @@ public class EvroriaVPNActivityTest extends Host {
     @Test
     public void vpnModeSwitchesToShadowsocks() {
         start();
+        assertEquals(VPNFragment.class, home());
         drawer(R.id.mode);
         AlertDialog dialog = dialog();
         CheckBox ckovpn = (CheckBox) dialog.findViewById(R.id.ckovpn);
@@ -96,8 +102,7 @@ public class EvroriaVPNActivityTest extends Host {
         assertFalse(prefs().getBoolean("ckvpn", true));
         assertTrue(prefs().getBoolean("ckss", false));
         assertEquals("Evroria SS", activity.getSupportActionBar().getTitle());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.containerView)
-                .getChildFragmentManager().getFragments().get(0).getClass() == SSFragment.class);
+        assertEquals(SSFragment.class, home());
     }
 
     @Test
@@ -137,16 +142,24 @@ public class EvroriaVPNActivityTest extends Host {
     }
 
     @Test
-    public void supportGuideAndAbout() {
+    public void supportOpensTheSupportPage() {
         start();
         drawer(R.id.support);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://community.example/support", intent.getDataString());
+    }
 
+    @Test
+    public void guideShowsTheUserGuide() {
+        start();
         drawer(R.id.guide);
         assertEquals("Contact your respective reseller for SS tutorial!", dialogText(dialog(), android.R.id.message));
+    }
 
+    @Test
+    public void aboutShowsTheAboutPage() {
+        start();
         drawer(R.id.about);
         assertTrue(dialogText(dialog(), android.R.id.message).contains("An OpenVPN and Shadowsocks client."));
     }
