@@ -66,7 +66,9 @@ public class VPNFragment extends SSFragment implements VPNServices.EventReceiver
     protected void startVPNService() {
         SharedPreferences prefs = ProtectedBaseApplication.getSharedPreferences();
         try {
-            String profile = new Scanner(new File(getActivity().getFilesDir(), "OpenVPN.ovpn")).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(new File(getActivity().getFilesDir(), "OpenVPN.ovpn"));
+            String profile = scanner.useDelimiter("\\A").next();
+            scanner.close();
             profile = profile.replaceAll("(?m)^remote\\s+\\S+", "remote " + prefs.getString("IP", ""));
             getActivity().startService(new Intent(getActivity(), VPNServices.class).putExtra("profile", profile)
                     .putExtra("username", prefs.getString("user", "")).putExtra("password", prefs.getString("vpnpass", "")));
