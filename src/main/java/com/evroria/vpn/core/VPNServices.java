@@ -89,9 +89,10 @@ public class VPNServices extends VpnService implements OpenVPNClient.Callback {
 
     public void stop_connection() {
         if (mClient != null) {
+            // Logged before the stop, so the request comes ahead of the client's DISCONNECTED.
+            log("OpenVPN Stop");
             mClient.stop();
             mClient = null;
-            log("OpenVPN Stop");
         }
     }
 

@@ -245,7 +245,17 @@ public class EvroriaVPNActivity extends AppCompatActivity
                             ProtectedBaseApplication.getSharedPreferences().edit().putString("vpnpass", edPassword.getText().toString()).commit();
                             ProtectedBaseApplication.getSharedPreferences().edit().putString("sspass", edSSPassword.getText().toString()).commit();
                             ProtectedBaseApplication.getSharedPreferences().edit().putString("user", edUsername.getText().toString()).commit();
-                            ProtectedBaseApplication.getSharedPreferences().edit().putInt("port", Integer.parseInt(edPort.getText().toString())).commit();
+                            int port;
+                            try
+                            {
+                                port = Integer.parseInt(edPort.getText().toString());
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                // A blank or invalid port counts as unset
+                                port = 0;
+                            }
+                            ProtectedBaseApplication.getSharedPreferences().edit().putInt("port", port).commit();
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -335,6 +345,7 @@ public class EvroriaVPNActivity extends AppCompatActivity
         } catch (Exception e)
         {
             Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         Snackbar.make(main, "Successfully updated", Snackbar.LENGTH_LONG).show();
@@ -410,7 +421,9 @@ public class EvroriaVPNActivity extends AppCompatActivity
         }
         catch (JSONException e)
         {
-
+            // A file that is not a server list is not offered as an update
+            Toast.makeText(this, "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         if(!updateconf(this).equals(""))

@@ -3,6 +3,7 @@ package com.evroria.vpn.lite;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -68,6 +70,12 @@ public class EvroriaVPNActivityTest extends Host {
         assertEquals(1, prefs().getInt("ServerSpin", 0));
         assertEquals("jp1.vpn-server.example", prefs().getString("IP", ""));
         assertEquals("aes-256-cfb", prefs().getString("Method", ""));
+
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.containerView)
+                .getChildFragmentManager().getFragments().get(0);
+        home.getFragmentManager().beginTransaction().detach(home).commitNow();
+        home.getFragmentManager().beginTransaction().attach(home).commitNow();
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.serverSpin)).getCount());
     }
 
     @Test
@@ -85,6 +93,12 @@ public class EvroriaVPNActivityTest extends Host {
         assertEquals("vpn", prefs().getString("vpnpass", ""));
         assertEquals("ss", prefs().getString("sspass", ""));
         assertEquals(8388, prefs().getInt("port", 0));
+
+        drawer(R.id.account);
+        ((EditText) dialog().findViewById(R.id.edPort)).setText("");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, prefs().getInt("port", -1));
     }
 
     @Test
@@ -108,11 +122,12 @@ public class EvroriaVPNActivityTest extends Host {
     @Test
     public void updateReplacesTheServerListWithANewerVersion() throws Exception {
         final String served = "{\"Version\":\"1.5\",\"Message\":\"New list\",\"NewUP\":\"Two servers added\",\"Server\":[]}";
+        final String[] body = {"Not found"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = served.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] bytes = body[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
@@ -120,6 +135,13 @@ public class EvroriaVPNActivityTest extends Host {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
             start();
+            String bundled = file("configcfg.json");
+            drawer(R.id.update);
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Json parsing error"));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals(bundled, file("configcfg.json"));
+
+            body[0] = served;
             drawer(R.id.update);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             assertEquals("Server Update", dialogText(dialog(), android.support.v7.appcompat.R.id.alertTitle));

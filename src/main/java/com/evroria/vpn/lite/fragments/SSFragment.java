@@ -253,6 +253,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 		// The server list is filled from the file before the adapter is built, so the spinner
 		// shows the parsed servers.
 		String conf = conf(getContext());
+		serverList.clear();
 		parse(conf);
 		loadSpinnerData();
 		// Removed again in onDestroy so the service keeps no reference to this fragment after
@@ -262,7 +263,8 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 	}
 
 	/**
-	 * Only appended to, so every call to parse adds more names.
+	 * Appended to by parse, and cleared before each parse so that a recreated view lists each
+	 * server once.
 	 */
 	ArrayList<String> serverList = new ArrayList<String>();
 	

@@ -30,6 +30,7 @@ import java.util.Calendar;
 
 public class VPNLogFragment extends Fragment implements VPNServices.EventReceiver {
     private VPNServices mBoundService =null;
+    private boolean mBound = false;
 
     private Calendar mCalendar;
     class LogServiceConnection implements ServiceConnection {
@@ -48,18 +49,17 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
 
         public void onServiceDisconnected(ComponentName name)
         {
-            // The service is gone, so later unbind attempts are skipped.
+            // The service is gone, so it is not detached from later. The binding is still released on unbind.
             fragment.mBoundService = null;
 
         }
     }
     private ListView list;
     /**
-     * Static, so every instance shares one list and adapter. Each onCreateView replaces both, and
-     * a later view drops entries shown by an earlier one.
+     * Each onCreateView replaces both, so a later view drops entries shown by an earlier one.
      */
-    static private ArrayList<Spanned> arrayList;
-    static private ArrayAdapter<Spanned> adapter;
+    private ArrayList<Spanned> arrayList;
+    private ArrayAdapter<Spanned> adapter;
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
@@ -115,22 +115,27 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously in
         // LogServiceConnection.
         activity.bindService(intent, mConnection, getActivity().BIND_AUTO_CREATE | getActivity().BIND_IMPORTANT);
+        mBound = true;
 
     }
     /**
-     * Only acts while a service is held, so a second call is a no-op. The client is detached
-     * before unbinding, so no callbacks reach a fragment that is going away.
+     * Unbinds whenever a bind was made, even if the service has gone or has not connected yet, so
+     * a second call is a no-op. The client is detached before unbinding, so no callbacks reach a
+     * fragment that is going away.
      */
     protected void doUnbindService()
     {
         if (mBoundService!=null)
         {
             mBoundService.client_detach(this);
-
+        }
+        if (mBound)
+        {
             getActivity().unbindService(mConnection);
 
             // Cleared after unbinding so stop() cannot detach or unbind twice.
             mBoundService = null;
+            mBound = false;
         }
     }
 
