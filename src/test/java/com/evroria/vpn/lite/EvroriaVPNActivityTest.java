@@ -41,9 +41,9 @@ public class EvroriaVPNActivityTest extends Host {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private Class<?> home() {
+    private Fragment home() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.containerView)
-                .getChildFragmentManager().getFragments().get(0).getClass();
+                .getChildFragmentManager().getFragments().get(0);
     }
 
     private String file(String name) throws Exception {
@@ -71,8 +71,7 @@ public class EvroriaVPNActivityTest extends Host {
         assertEquals("jp1.vpn-server.example", prefs().getString("IP", ""));
         assertEquals("aes-256-cfb", prefs().getString("Method", ""));
 
-        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.containerView)
-                .getChildFragmentManager().getFragments().get(0);
+        Fragment home = home();
         home.getFragmentManager().beginTransaction().detach(home).commitNow();
         home.getFragmentManager().beginTransaction().attach(home).commitNow();
         assertEquals(3, ((Spinner) activity.findViewById(R.id.serverSpin)).getCount());
@@ -104,7 +103,7 @@ public class EvroriaVPNActivityTest extends Host {
     @Test
     public void vpnModeSwitchesToShadowsocks() {
         start();
-        assertEquals(VPNFragment.class, home());
+        assertEquals(VPNFragment.class, home().getClass());
         drawer(R.id.mode);
         AlertDialog dialog = dialog();
         CheckBox ckovpn = (CheckBox) dialog.findViewById(R.id.ckovpn);
@@ -116,7 +115,7 @@ public class EvroriaVPNActivityTest extends Host {
         assertFalse(prefs().getBoolean("ckvpn", true));
         assertTrue(prefs().getBoolean("ckss", false));
         assertEquals("Evroria SS", activity.getSupportActionBar().getTitle());
-        assertEquals(SSFragment.class, home());
+        assertEquals(SSFragment.class, home().getClass());
     }
 
     @Test

@@ -49,7 +49,8 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
 
         public void onServiceDisconnected(ComponentName name)
         {
-            // The service is gone, so it is not detached from later. The binding is still released on unbind.
+            // The service is gone, so it is not detached from later. The binding is still
+            // released on unbind.
             fragment.mBoundService = null;
 
         }
