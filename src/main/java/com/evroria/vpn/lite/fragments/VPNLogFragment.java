@@ -2,6 +2,7 @@ package com.evroria.vpn.lite.fragments;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.evroria.vpn.core.VPNServices;
+import com.evroria.vpn.lite.EvroriaVPNActivity;
 import com.evroria.vpn.lite.ProtectedBaseApplication;
 import com.evroria.vpn.lite.R;
 
@@ -104,18 +106,10 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
 
         FragmentActivity activity = getActivity();
 
-        Class<?> mClass = null;
-        // A missing class is turned into an Error, because ClassNotFoundException is checked and
-        // this method declares none.
-        try {
-            mClass = Class.forName("com.evroria.vpn.core.VPNServices");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        Intent intent = new Intent(getActivity(),mClass).setAction("net.openvpn.openvpn.BIND");
+        Intent intent = new Intent(getActivity(), VPNServices.class).setAction("net.openvpn.openvpn.BIND");
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously in
         // LogServiceConnection.
-        activity.bindService(intent, mConnection, getActivity().BIND_AUTO_CREATE | getActivity().BIND_IMPORTANT);
+        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         mBound = true;
 
     }
@@ -290,13 +284,7 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
 
             FragmentActivity activity = getActivity();
 
-            Class<?> mClass = null;
-            try {
-                mClass = Class.forName("com.evroria.vpn.lite.EvroriaVPNActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent intent = new Intent(activity,mClass);
+            Intent intent = new Intent(activity, EvroriaVPNActivity.class);
             // FLAG_CANCEL_CURRENT cancels any earlier intent with the same request code tosend
             // before making the new one.
             return PendingIntent.getActivity(getActivity(), tosend, intent, PendingIntent.FLAG_CANCEL_CURRENT);
