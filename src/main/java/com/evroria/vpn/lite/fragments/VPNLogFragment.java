@@ -36,15 +36,13 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
 
     private Calendar mCalendar;
     class LogServiceConnection implements ServiceConnection {
-        private final VPNLogFragment fragment = VPNLogFragment.this;
-
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            fragment.mBoundService = ((VPNServices.LocalBinder)service).getService();
+            mBoundService = ((VPNServices.LocalBinder)service).getService();
 
             // Registering this fragment as a client is what routes log() and event() callbacks
             // here.
-            fragment.mBoundService.client_attach(fragment);
+            mBoundService.client_attach(VPNLogFragment.this);
 
 
         }
@@ -53,7 +51,7 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
         {
             // The service is gone, so it is not detached from later. The binding is still
             // released on unbind.
-            fragment.mBoundService = null;
+            mBoundService = null;
 
         }
     }
@@ -249,7 +247,6 @@ public class VPNLogFragment extends Fragment implements VPNServices.EventReceive
                 // header lines are added again.
                 adapter.clear();
 
-                list.getAdapter();
                 adapter.notifyDataSetChanged();
                 mCalendar.setTimeInMillis(System.currentTimeMillis());
 
