@@ -56,23 +56,22 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 	 * server list is empty.
 	 */
 	public static String getServer() {
-		String text = serverSpin.getSelectedItem().toString();
-		return text;
+		return serverSpin.getSelectedItem().toString();
 	}
 
 	@SuppressLint("DefaultLocale")
 	@Override
 	public void onLogReceived(String logString) {
 		// Empty strings leave the status text as it is. The keep-alive checks below still run.
-		if (!logString.equals((String)""))
+		if (!logString.equals(""))
 			status.setText(logString.replace("<b>","").replace("</b>",""));
 		// The keep-alive service is tied to the connection only while the box is ticked. Markup is
 		// stripped so that "<b>Connected</b>" also matches.
 		if (ckKeep.isChecked()){
-			if (logString.replace("<b>","").replace("</b>","").equals((String)"Connected")){
+			if (logString.replace("<b>","").replace("</b>","").equals("Connected")){
 				getActivity().startService(new Intent(getActivity(),KeepAliveService.class));
 			}
-			if (logString.replace("<b>","").replace("</b>","").equals((String)"Disconnected")){
+			if (logString.replace("<b>","").replace("</b>","").equals("Disconnected")){
 				getActivity().stopService(new Intent(getActivity(), KeepAliveService.class));
 			}
 		}
@@ -361,7 +360,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 		        	
 			        // The version and "Message" are top-level values, but they are rewritten once
 			        // for every server entry.
-			        newsTitle.setText(new StringBuffer().append("Config Version ").append(obj.getString("Version")).toString());
+			        newsTitle.setText("Config Version " + obj.getString("Version"));
 		        	
 			        serverList.add(Name);
 			        ProtectedBaseApplication.getSharedPreferences().edit().putString("Message",obj.getString("Message")).commit();
@@ -383,7 +382,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 	    		
 	    		@Override
 	    		public void run() {
-	    			Toast.makeText(getContext(), new StringBuffer().append("Json parsing error: ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
+	    			Toast.makeText(getContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 	    		}
 	    	});
 		}
@@ -425,7 +424,7 @@ public class SSFragment extends Fragment implements AdapterView.OnItemSelectedLi
 
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), new StringBuffer().append("Json parsing error: ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
