@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class EvroriaVPNActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        adrt.ADRTLogCatReader.onContext(this, "com.aide.ui");
+        ADRTLogCatReader.onContext(this, "com.aide.ui");
         setTheme(R.style.AppTheme);
 		super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_main);
@@ -200,8 +201,8 @@ public class EvroriaVPNActivity extends AppCompatActivity
                     builder.setTitle("About");
                     try
                     {
-                        android.content.res.AssetManager assetManager = EvroriaVPNActivity.this.getAssets();
-                        java.io.InputStream inputStream = assetManager.open("about.html");
+                        AssetManager assetManager = EvroriaVPNActivity.this.getAssets();
+                        InputStream inputStream = assetManager.open("about.html");
                         byte[] buffer = new byte[inputStream.available()];
                         inputStream.read(buffer);
                         inputStream.close();
@@ -494,7 +495,7 @@ public class EvroriaVPNActivity extends AppCompatActivity
                         totalReadSize += numberOfBytesRead;
 
                         // Give up on downloads larger than 2 MB
-                        if (totalReadSize > (long)(ONE_MBSIZE * 2L))
+                        if (totalReadSize > ONE_MBSIZE * 2L)
                         {
                             fos.close();
                             bis.close();
